@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.Signature;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -24,7 +26,9 @@ import android.graphics.YuvImage;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,6 +38,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.facebook.internal.NativeProtocol;
 import com.google.android.gms.ads.AdView;
 import com.jallevan.editor.ImageEditor;
 import com.viewpagerindicator.CirclePageIndicator;
@@ -42,6 +47,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -56,10 +62,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -168,6 +175,29 @@ public class MainActivityTest {
 		Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(drawn));
 		return Color.alpha(drawn.getPixel(x, y)) > 0;
+	}
+
+	/** A content provider on the device that answers every query with one row of one column. */
+	private static void provideRow(String authority, String column, Object value) {
+		ShadowContentResolver.registerProviderInternal(authority, new ContentProvider() {
+			public boolean onCreate() { return true; }
+			public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+				MatrixCursor cursor = new MatrixCursor(new String[]{column});
+				cursor.addRow(new Object[]{value});
+				return cursor;
+			}
+			public String getType(Uri uri) { return null; }
+			public Uri insert(Uri uri, ContentValues values) { return null; }
+			public int delete(Uri uri, String selection, String[] args) { return 0; }
+			public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+		});
+	}
+
+	/** The VK share dialog on screen: its text, its link and its image. */
+	private View vkPost() {
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment share = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("VK_SHARE_DIALOG");
+		return share == null ? null : shadowOf((AlertDialog) share.getDialog()).getView();
 	}
 
 	private File savedPicture() {
@@ -339,18 +369,7 @@ public class MainActivityTest {
 			Bitmap.createBitmap(new int[]{Color.BLUE, Color.BLUE, Color.BLUE, Color.BLUE}, 2, 2, Bitmap.Config.ARGB_8888)
 					.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
-			public boolean onCreate() { return true; }
-			public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
-				MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-				cursor.addRow(new Object[]{photo.getPath()});
-				return cursor;
-			}
-			public String getType(Uri uri) { return "image/png"; }
-			public Uri insert(Uri uri, ContentValues values) { return null; }
-			public int delete(Uri uri, String selection, String[] args) { return 0; }
-			public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-		});
+		provideRow("media", MediaStore.Images.Media.DATA, photo.getPath());
 		launch();
 		controller.windowFocusChanged(true);
 		click(R.id.more_btn);
@@ -432,5 +451,66 @@ public class MainActivityTest {
 		Bitmap turned = MainActivity.RotateBitmap(Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888), 90, true);
 		assertEquals(2, turned.getWidth());
 		assertEquals(4, turned.getHeight());
+	}
+
+	@Test
+	public void vkSignsInThenSharesThePhoto() throws Exception {
+		launch();
+		openCatalogue();
+		chooseFirstTattoo();
+		takePhoto();
+		click(R.id.ok);
+		shadowOf(Looper.getMainLooper()).idle(); // the flash fades out
+		click(R.id.vk);
+		assertNull(vkPost());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		ViewGroup post = (ViewGroup) vkPost();
+		assertEquals(app.getString(R.string.post_desc) + " " + app.getString(R.string.hash), ((TextView) post.getChildAt(0)).getText().toString());
+		assertEquals(app.getString(R.string.post_title) + "\nhttps://play.google.com/store/apps/details?id=" + app.getPackageName(),
+				((TextView) post.getChildAt(1)).getText().toString());
+		Bitmap image = ((BitmapDrawable) ((ImageView) post.getChildAt(2)).getDrawable()).getBitmap();
+		assertEquals(Color.WHITE, image.getPixel(image.getWidth() / 2, 10)); // the photo's top
+
+		((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("VK_SHARE_DIALOG")).dismiss();
+		assertNull(vkPost());
+		click(R.id.vk);
+		assertNotNull(vkPost());
+	}
+
+	@Test
+	public void vkFromTheMenuSharesTheLogo() {
+		launch();
+		click(R.id.vk_menu);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		ViewGroup post = (ViewGroup) vkPost();
+		assertEquals(app.getString(R.string.menu_title) + " " + app.getString(R.string.hash), ((TextView) post.getChildAt(0)).getText().toString());
+		Bitmap image = ((BitmapDrawable) ((ImageView) post.getChildAt(2)).getDrawable()).getBitmap();
+		assertTrue(image.sameAs(BitmapFactory.decodeResource(app.getResources(), R.drawable.logo)));
+	}
+
+	@Test
+	public void facebookAsksTheFacebookAppToShareAndItsResultRestartsThePreview() throws Exception {
+		// A Facebook app as the SDK looks for one: an activity that takes its platform intent, on an emulator.
+		ShadowBuild.setBrand("generic");
+		app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+		ComponentName facebook = new ComponentName("com.facebook.katana", "com.facebook.katana.PlatformActivity");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(facebook);
+		IntentFilter platform = new IntentFilter("com.facebook.platform.PLATFORM_ACTIVITY");
+		platform.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(facebook, platform);
+		launch();
+		assertFalse(shadowOf(camera()).isPreviewing());
+
+		click(R.id.facebook_menu);
+		ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals("com.facebook.katana", asked.intent.getPackage());
+		Intent share = asked.intent;
+		assertEquals(app.getString(R.string.menu_title), share.getStringExtra(NativeProtocol.EXTRA_TITLE));
+		assertEquals(app.getString(R.string.menu_desc) + " " + app.getString(R.string.hash), share.getStringExtra(NativeProtocol.EXTRA_DESCRIPTION));
+		assertEquals("http://promo.example/tattoo/" + app.getPackageName() + ".png", share.getStringExtra(NativeProtocol.EXTRA_IMAGE));
+		assertEquals("https://play.google.com/store/apps/details?id=" + app.getPackageName(), share.getStringExtra(NativeProtocol.EXTRA_LINK));
+
+		shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().putExtras(asked.intent.getExtras()));
+		assertTrue(shadowOf(camera()).isPreviewing());
 	}
 }
