@@ -45,8 +45,10 @@ import com.viewpagerindicator.CirclePageIndicator;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -67,6 +69,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -512,5 +515,64 @@ public class MainActivityTest {
 
 		shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().putExtras(asked.intent.getExtras()));
 		assertTrue(shadowOf(camera()).isPreviewing());
+	}
+
+	/** Takes and accepts five photos, then waits the second that the promo dialog waits. */
+	private void acceptFivePhotos() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the promo list and its image come in before a photo is taken
+		launch();
+		openCatalogue();
+		for (int photo = 1; photo <= 5; photo++) {
+			if (photo > 1) {
+				click(R.id.repeat);
+			}
+			chooseFirstTattoo();
+			takePhoto();
+			click(R.id.ok);
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	@Test
+	public void afterTheFifthPhotoThePromoDialogShowsTheListsFirstPromo() throws Exception {
+		Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/promo-server/PromoServer.java")
+				.inheritIO().start();
+		try {
+			for (int wait = 0; !serverAnswers(); wait++) {
+				assertTrue("the promo server did not start", wait < 300);
+				Thread.sleep(100);
+			}
+			acceptFivePhotos();
+			AlertDialog promo = ShadowAlertDialog.getLatestAlertDialog();
+			assertTrue(promo.isShowing());
+			assertEquals("Find a tattoo studio near you!", ((TextView) promo.findViewById(R.id.alert_text)).getText().toString());
+			assertEquals("Show me", promo.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+			assertEquals("No, thanks", promo.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+			Bitmap image = ((BitmapDrawable) ((ImageView) promo.findViewById(R.id.alert_image)).getDrawable()).getBitmap();
+			assertTrue(image.sameAs(BitmapFactory.decodeFile("stubs/promo-server/inkshop.png")));
+
+			promo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent open = shadowOf(activity).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, open.getAction());
+			assertEquals("https://play.google.com/store/apps/details?id=com.example.inkshop", open.getDataString());
+		} finally {
+			server.destroy();
+			server.waitFor();
+		}
+	}
+
+	private static boolean serverAnswers() {
+		try (Socket socket = new Socket("localhost", 8765)) {
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	@Test
+	public void withoutThePromoListTheFifthPhotoShowsNoDialog() throws Exception {
+		acceptFivePhotos();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 }
