@@ -126,20 +126,26 @@ public class MainActivityTest {
 		activity.findViewById(id).performClick();
 	}
 
-	private ViewPager openCatalogue() {
+	private void openCatalogue() {
 		click(R.id.start_btn);
 		controller.windowFocusChanged(true);
+	}
+
+	private ViewPager catalogue() {
 		RelativeLayout tlist = activity.findViewById(R.id.tlist);
 		return (ViewPager) tlist.getChildAt(tlist.getChildCount() - 1);
 	}
 
 	private void chooseFirstTattoo() {
-		if (!activity.hasWindowFocus()) {
-			controller.windowFocusChanged(true);
-		}
-		RelativeLayout tlist = activity.findViewById(R.id.tlist);
-		ViewPager pager = (ViewPager) tlist.getChildAt(tlist.getChildCount() - 1);
-		((ViewGroup) pager.getChildAt(0)).getChildAt(1).performClick();
+		((ViewGroup) catalogue().getChildAt(0)).getChildAt(1).performClick();
+	}
+
+	/** Opens the catalogue, chooses the first tattoo, takes a photo and accepts it. */
+	private void acceptAPhoto() throws Exception {
+		openCatalogue();
+		chooseFirstTattoo();
+		takePhoto();
+		click(R.id.ok);
 	}
 
 	private Camera camera() throws Exception {
@@ -224,9 +230,23 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void withoutTheCameraPermissionLaunchAndStartAskForIt() {
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
+		ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+		assertEquals(108, asked.requestCode);
+		assertArrayEquals(new String[]{Manifest.permission.CAMERA}, asked.requestedPermissions);
+
+		click(R.id.start_btn);
+		assertEquals(View.INVISIBLE, visibility(R.id.catlist));
+		assertEquals(View.VISIBLE, visibility(R.id.menu));
+	}
+
+	@Test
 	public void startShowsTheCatalogueOnFivePages() {
 		launch();
-		ViewPager pager = openCatalogue();
+		openCatalogue();
+		ViewPager pager = catalogue();
 		assertEquals(View.VISIBLE, visibility(R.id.catlist));
 		assertEquals(View.INVISIBLE, visibility(R.id.menu));
 		RelativeLayout tlist = activity.findViewById(R.id.tlist);
@@ -305,10 +325,7 @@ public class MainActivityTest {
 	@Test
 	public void okComposesThePictureAndSaveWritesIt() throws Exception {
 		launch();
-		openCatalogue();
-		chooseFirstTattoo();
-		takePhoto();
-		click(R.id.ok);
+		acceptAPhoto();
 		for (int id : new int[]{R.id.repeat, R.id.saveMenu, R.id.save, R.id.vk, R.id.instagram}) {
 			assertEquals(View.VISIBLE, visibility(id));
 		}
@@ -334,10 +351,7 @@ public class MainActivityTest {
 	@Test
 	public void shareAndInstagramSendTheSavedPicture() throws Exception {
 		launch();
-		openCatalogue();
-		chooseFirstTattoo();
-		takePhoto();
-		click(R.id.ok);
+		acceptAPhoto();
 		String caption = app.getString(R.string.post_title) + " " + app.getString(R.string.post_desc) + " " + app.getString(R.string.hash);
 
 		click(R.id.share);
@@ -406,10 +420,7 @@ public class MainActivityTest {
 	@Test
 	public void repeatClearsTheEditorAndReturnsToTheCatalogue() throws Exception {
 		launch();
-		openCatalogue();
-		chooseFirstTattoo();
-		takePhoto();
-		click(R.id.ok);
+		acceptAPhoto();
 		click(R.id.repeat);
 		assertEquals(View.VISIBLE, visibility(R.id.catlist));
 		assertEquals(View.INVISIBLE, visibility(R.id.menu));
@@ -459,10 +470,7 @@ public class MainActivityTest {
 	@Test
 	public void vkSignsInThenSharesThePhoto() throws Exception {
 		launch();
-		openCatalogue();
-		chooseFirstTattoo();
-		takePhoto();
-		click(R.id.ok);
+		acceptAPhoto();
 		shadowOf(Looper.getMainLooper()).idle(); // the flash fades out
 		click(R.id.vk);
 		assertNull(vkPost());
