@@ -102,8 +102,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
     
 	private static final String[] sMyScope = new String[]{
             "wall",
-            "photos",
-            "nohttps"
+            "photos"
     };
 	private static final String _URL = "http://promo.example/tattoo/";
 
@@ -1042,10 +1041,10 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
                         filePathColumn, null, null, null);
                 // Move to first row
                 if (cursor != null) {
-                    cursor.moveToFirst();
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    String picturePath = cursor.getString(columnIndex);
+                    String picturePath = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
                     cursor.close();
+                    if (picturePath == null) return;
                     findViewById(R.id.menu).setVisibility(View.INVISIBLE);
                     findViewById(R.id.catlist).setVisibility(View.VISIBLE);
                     ImageView b = (ImageView) findViewById(R.id.fromgal);
@@ -1121,7 +1120,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 		gameState = 2;
 		canMove = true;
 		try {
-			mCam = Camera.open();
+			if (mCam==null) mCam = Camera.open(currentCameraId);
 			if (mCam!=null) {
 				mCam.setPreviewDisplay(mCamSH);
 				mCam.setPreviewCallback(this);
@@ -1327,6 +1326,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
             try {
                 InputStream in = new URL(urldisplay).openStream();
                 icon = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();

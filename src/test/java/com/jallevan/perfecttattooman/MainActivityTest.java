@@ -295,6 +295,14 @@ public class MainActivityTest {
 		assertTrue(shadowOf(back).isReleased());
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 		assertTrue(shadowOf(camera()).isPreviewing());
+
+		// Back to the catalogue and another tattoo: the front camera stays the one in use.
+		Camera front = camera();
+		activity.onBackPressed();
+		chooseFirstTattoo();
+		assertSame(front, camera());
+		assertFalse(shadowOf(front).isReleased());
+		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 	}
 
 	@Test
@@ -396,6 +404,13 @@ public class MainActivityTest {
 		assertEquals("image/*", pick.getType());
 
 		shadowOf(activity).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+		assertEquals(View.VISIBLE, visibility(R.id.menu));
+		assertEquals(View.INVISIBLE, visibility(R.id.fromgal));
+
+		// A provider that has no file path column: the menu stays.
+		provideRow("photos", MediaStore.Images.Media.DISPLAY_NAME, photo.getName());
+		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://photos/7")));
 		assertEquals(View.VISIBLE, visibility(R.id.menu));
 		assertEquals(View.INVISIBLE, visibility(R.id.fromgal));
 
