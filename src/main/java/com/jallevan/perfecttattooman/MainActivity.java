@@ -216,8 +216,8 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 			for (Signature signature : info.signatures) {
 				MessageDigest md = MessageDigest.getInstance("SHA");
 				md.update(signature.toByteArray());
-				String something = new String(Base64.encode(md.digest(), 0));
-				Log.e("fb hash key", something);
+				String keyHash = new String(Base64.encode(md.digest(), 0));
+				Log.e("fb hash key", keyHash);
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 			Log.e("name not found", e.toString());
@@ -1260,17 +1260,17 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 
 	
 	@Override
-	public void onPreviewFrame(byte[] paramArrayOfByte, Camera paramCamera) {
+	public void onPreviewFrame(byte[] data, Camera camera) {
 		if (screenshot) {
 			screenshot=false;
 			gameState = 3;
-			Camera.Parameters parameters = paramCamera.getParameters();
+			Camera.Parameters parameters = camera.getParameters();
 	      	int width = parameters.getPreviewSize().width;
 	      	int height = parameters.getPreviewSize().height; 
 
 	    	ByteArrayOutputStream outstr = new ByteArrayOutputStream();
 	    	Rect rect = new Rect(0, 0, width, height); 
-	    	YuvImage yuvimage = new YuvImage(paramArrayOfByte, ImageFormat.NV21, width, height, null);
+	    	YuvImage yuvimage = new YuvImage(data, ImageFormat.NV21, width, height, null);
 	    	yuvimage.compressToJpeg(rect, 100, outstr);
 	    	if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE)
 	    	{
