@@ -478,10 +478,10 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 						"Progress").setAction("Save").setLabel(
 						String.valueOf(news_counter)).build());
 				if (bitmap != null) {
-					File wallpaperDirectory = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/perfecttattooman/");
-					wallpaperDirectory.mkdirs();
+					File picturesDirectory = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/perfecttattooman/");
+					picturesDirectory.mkdirs();
 					String mPath = "t_"+String.valueOf(System.currentTimeMillis())+".jpg";
-					imageFile = new File(wallpaperDirectory, mPath);
+					imageFile = new File(picturesDirectory, mPath);
 					FileOutputStream fout;
 					try {
 						fout = new FileOutputStream(imageFile);
@@ -526,10 +526,10 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 						"Progress").setAction("Instagram").setLabel(
 						String.valueOf(news_counter)).build());
 				if (bitmap != null) {
-					File wallpaperDirectory = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/perfecttattooman/");
-					wallpaperDirectory.mkdirs();
+					File picturesDirectory = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/perfecttattooman/");
+					picturesDirectory.mkdirs();
 					String mPath = "t_"+String.valueOf(System.currentTimeMillis())+".jpg";
-					imageFile = new File(wallpaperDirectory, mPath);
+					imageFile = new File(picturesDirectory, mPath);
 					FileOutputStream fout;
 					try {
 						fout = new FileOutputStream(imageFile);
@@ -571,10 +571,10 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 						"Progress").setAction("Share").setLabel(
 						String.valueOf(news_counter)).build());
 				if (bitmap != null) {
-					File wallpaperDirectory = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/perfecttattooman/");
-					wallpaperDirectory.mkdirs();
+					File picturesDirectory = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/perfecttattooman/");
+					picturesDirectory.mkdirs();
 					String mPath = "t_"+String.valueOf(System.currentTimeMillis())+".jpg";
-					imageFile = new File(wallpaperDirectory, mPath);
+					imageFile = new File(picturesDirectory, mPath);
 					FileOutputStream fout;
 					try {
 						fout = new FileOutputStream(imageFile);
