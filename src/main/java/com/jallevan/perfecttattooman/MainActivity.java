@@ -216,7 +216,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 			for (Signature signature : info.signatures) {
 				MessageDigest md = MessageDigest.getInstance("SHA");
 				md.update(signature.toByteArray());
-				String keyHash = new String(Base64.encode(md.digest(), 0));
+				String keyHash = new String(Base64.encode(md.digest(), Base64.DEFAULT));
 				Log.e("fb hash key", keyHash);
 			}
 		} catch (PackageManager.NameNotFoundException e) {
@@ -622,7 +622,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 				List<Bitmap> bitmaps = new ArrayList<Bitmap>();
 				bitmaps.add(bitmap);
 				FacebookDialog shareDialog = new FacebookDialog.ShareDialogBuilder(MainActivity.this)
-				.setApplicationName("PerfectTattoMan")
+				.setApplicationName(FB_APP)
 				.setName(getString(R.string.menu_title))
 				.setDescription(getString(R.string.menu_desc)+" "+getString(R.string.hash))
 				.setPicture(_URL+getPackageName()+".png")
@@ -1349,7 +1349,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
             windowDialogBuilder.setPositiveButton(windowButtonYes,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            startActivity(new Intent("android.intent.action.VIEW", Uri.parse(windowLink)));
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(windowLink)));
                             new RequestTask().execute(LIST_URL
                                     + "?lang=" + MY_LANG
                                     + "&package=" + getPackageName());
