@@ -846,7 +846,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
                                     (width / IN_ROW) - 40,
                                     (width / IN_ROW) - 40);
                             int left, top;
-                            left = (int) (((j % IN_ROW) * width) / IN_ROW) + 20;
+                            left = ((j % IN_ROW) * width) / IN_ROW + 20;
                             top = (int) (Math.floor(j / IN_ROW) * width / IN_ROW + one_row_indecator_width)+20;
                             lp.topMargin = top;
                             lp.leftMargin = left;
@@ -858,7 +858,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
                                     (width / IN_ROW) - 20,
                                     (width / IN_ROW) - 20);
                             int leftbg, topbg;
-                            leftbg = (int) (((j % IN_ROW) * width) / IN_ROW) + 10;
+                            leftbg = ((j % IN_ROW) * width) / IN_ROW + 10;
                             topbg = (int) (Math.floor(j / IN_ROW) * width / IN_ROW + one_row_indecator_width)+10;
                             lpbg.topMargin = topbg;
                             lpbg.leftMargin = leftbg;
